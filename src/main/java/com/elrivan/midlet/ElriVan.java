@@ -43,6 +43,9 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 public class ElriVan extends MIDlet implements Runnable, CommandListener,
                                                     BASICHost
   {
+  // Version of the application, sent to the network gateway
+  static final String VERSION = "1.2";
+
   // Application title, depends on whether a serial number is present
   static String title;
   
