@@ -422,9 +422,7 @@ public class BASIC
       next();
     else if(word.equals("DIM"))
       {
-      String name = readWord();
-      if(name == null)
-        throw error(1);
+      String name = name();
       expect('(');
       int size = toInt(expression());
       expect(')');
@@ -463,12 +461,196 @@ public class BASIC
       host.closeAllChannels();
       ended = true;
       }
-    else
+    else if(!drawing(word) && !storage(word))
       {
       // Anything else assigns a variable
       pos = start;
       let();
       }
+    }
+
+  /***************************************************************************
+   * Drawing statements, false when the word is not one
+   ***************************************************************************/
+  private static boolean drawing(String word)
+    {
+    int[] a;
+    if(word.equals("CLS"))
+      host.clearScreen();
+    else if(word.equals("COLOR"))
+      {
+      a = intArguments(3);
+      host.setColor(a[0], a[1], a[2]);
+      }
+    else if(word.equals("LINE"))
+      {
+      a = intArguments(4);
+      host.drawLine(a[0], a[1], a[2], a[3]);
+      }
+    else if(word.equals("RECT"))
+      {
+      a = intArguments(4);
+      host.drawRect(a[0], a[1], a[2], a[3]);
+      }
+    else if(word.equals("FILLRECT"))
+      {
+      a = intArguments(4);
+      host.fillRect(a[0], a[1], a[2], a[3]);
+      }
+    else if(word.equals("ROUNDRECT"))
+      {
+      a = intArguments(6);
+      host.drawRoundRect(a[0], a[1], a[2], a[3], a[4], a[5]);
+      }
+    else if(word.equals("FILLROUNDRECT"))
+      {
+      a = intArguments(6);
+      host.fillRoundRect(a[0], a[1], a[2], a[3], a[4], a[5]);
+      }
+    else if(word.equals("ARC"))
+      {
+      a = intArguments(6);
+      host.drawArc(a[0], a[1], a[2], a[3], a[4], a[5]);
+      }
+    else if(word.equals("FILLARC"))
+      {
+      a = intArguments(6);
+      host.fillArc(a[0], a[1], a[2], a[3], a[4], a[5]);
+      }
+    else if(word.equals("BLIT"))
+      {
+      a = intArguments(6);
+      host.paintRegion(a[0], a[1], a[2], a[3], a[4], a[5]);
+      }
+    else if(word.equals("DRAWSTRING"))
+      {
+      String s = stringArgument();
+      a = intArguments(2);
+      host.drawText(s, a[0], a[1]);
+      }
+    else if(word.equals("TEXTBOX"))
+      {
+      String s = stringArgument();
+      a = intArguments(4);
+      host.drawTextBox(s, a[0], a[1], a[2], a[3]);
+      }
+    else if(word.equals("MESSAGE"))
+      {
+      String title = stringArgument();
+      host.showMessage(title, toStr(expression()));
+      }
+    else if(word.equals("PRINTAT"))
+      {
+      String s = stringArgument();
+      a = intArguments(2);
+      host.printAt(s, a[0], a[1]);
+      }
+    else
+      return(false);
+    return(true);
+    }
+
+  /***************************************************************************
+   * Statements for stored programs and channels, false when the word is not
+   * one
+   ***************************************************************************/
+  private static boolean storage(String word)
+    {
+    int channel;
+    if(word.equals("SAVE"))
+      {
+      host.openChannel(0, toStr(expression()), true);
+      try
+        {
+        saveProgram(host.getDataOutput(0), 0, 65535, false);
+        }
+      finally
+        {
+        host.closeChannel(0);
+        }
+      }
+    else if(word.equals("DIR"))
+      {
+      String[] names = host.listStoreNames();
+      for(int i = 0 ; names != null && i < names.length ; i++)
+        if(!names[i].startsWith("."))
+          host.printText(names[i] + "\n");
+      }
+    else if(word.equals("DEL"))
+      host.deleteStore(toStr(expression()));
+    else if(word.equals("BYE"))
+      {
+      host.quit();
+      ended = true;
+      }
+    else if(word.equals("OPEN"))
+      {
+      channel = channel();
+      String name = stringArgument();
+      boolean write = acceptWord("OUTPUT");
+      if(!write && !acceptWord("INPUT"))
+        throw error(1);
+      host.openChannel(channel, name, write);
+      }
+    else if(word.equals("CLOSE"))
+      host.closeChannel(channel());
+    else if(word.equals("PUT"))
+      {
+      channel = channel();
+      Object value = expression();
+      if(value instanceof String)
+        host.writeUTF2(channel, (String)value);
+      else
+        host.writeInt2(channel, toInt(value));
+      }
+    else if(word.equals("GET"))
+      {
+      channel = channel();
+      parseTarget();
+      if(targetName.endsWith("$"))
+        setTarget(host.readUTF2(channel));
+      else
+        setTarget(new Integer(host.readInt2(channel)));
+      }
+    else if(word.equals("PUTBYTE"))
+      {
+      channel = channel();
+      host.writeByte2(channel, toInt(expression()));
+      }
+    else if(word.equals("GETBYTE"))
+      {
+      channel = channel();
+      parseTarget();
+      setTarget(new Integer(host.readByte2(channel)));
+      }
+    else if(word.equals("NOTE"))
+      {
+      channel = channel();
+      parseTarget();
+      setTarget(new Integer(host.getPosition(channel)));
+      }
+    else if(word.equals("POINT"))
+      {
+      channel = channel();
+      host.setRecordIndex(channel, toInt(expression()));
+      }
+    else
+      return(false);
+    return(true);
+    }
+
+  /***************************************************************************
+   * Read a channel number, #c, and the comma after it unless the statement
+   * ends there
+   ***************************************************************************/
+  private static int channel()
+    {
+    expect('#');
+    int channel = toInt(expression());
+    skipSpaces();
+    if(pos < text.length() && text.charAt(pos) != ':')
+      expect(',');
+    return(channel);
     }
 
   /***************************************************************************
@@ -604,9 +786,7 @@ public class BASIC
    ***************************************************************************/
   private static void parseTarget()
     {
-    targetName = readWord();
-    if(targetName == null)
-      throw error(1);
+    targetName = name();
     targetElement = accept('(');
     if(targetElement)
       {
@@ -878,13 +1058,120 @@ public class BASIC
         throw error(6);
       return(new Integer((random.nextInt() >>> 1) % n));
       }
+    if(name.equals("INSTR"))
+      {
+      a = arguments(2);
+      return(new Integer(host.searchText(toStr(a[0]), toStr(a[1]))));
+      }
+
+    // Screen facts and the key state
+    if(name.equals("SCREENWIDTH"))
+      return(new Integer(host.getWidth()));
+    if(name.equals("SCREENHEIGHT"))
+      return(new Integer(host.getHeight()));
+    if(name.equals("ISCOLOR"))
+      return(new Integer(host.isColor()));
+    if(name.equals("NUMCOLORS"))
+      return(new Integer(host.numColors()));
+    if(name.equals("STRINGWIDTH"))
+      return(new Integer(host.stringWidth(toStr(arguments(1)[0]))));
+    if(name.equals("STRINGHEIGHT"))
+      return(new Integer(host.fontHeight(toStr(arguments(1)[0]))));
+    if(name.equals("UP"))
+      return(new Integer(host.getFlag1()));
+    if(name.equals("DOWN"))
+      return(new Integer(host.getFlag2()));
+    if(name.equals("LEFT"))
+      return(new Integer(host.getFlag4()));
+    if(name.equals("RIGHT"))
+      return(new Integer(host.getFlag8()));
+    if(name.equals("FIRE"))
+      return(new Integer(host.getFlag16()));
+    if(name.equals("GAMEA"))
+      return(new Integer(host.getFlag32()));
+    if(name.equals("GAMEB"))
+      return(new Integer(host.getFlag64()));
+    if(name.equals("GAMEC"))
+      return(new Integer(host.getFlag128()));
+    if(name.equals("GAMED"))
+      return(new Integer(host.getFlag256()));
+
+    // The clock
+    if(name.equals("NOW"))
+      return(new Date());
+    if(name.equals("YEAR"))
+      return(new Integer(host.getYear(toDate(arguments(1)[0]))));
+    if(name.equals("MONTH"))
+      return(new Integer(host.getMonth(toDate(arguments(1)[0]))));
+    if(name.equals("DAY"))
+      return(new Integer(host.getDay(toDate(arguments(1)[0]))));
+    if(name.equals("HOUR"))
+      return(new Integer(host.getHour(toDate(arguments(1)[0]))));
+    if(name.equals("MINUTE"))
+      return(new Integer(host.getMinute(toDate(arguments(1)[0]))));
+    if(name.equals("SECOND"))
+      return(new Integer(host.getSecond(toDate(arguments(1)[0]))));
+    if(name.equals("MILLISECOND"))
+      return(new Integer(host.getMillisecond(toDate(arguments(1)[0]))));
+
+    // Input forms: title$, ok$, cancel$ and label$ first
+    if(name.equals("EDITFORM$"))
+      {
+      a = arguments(7);
+      String s = host.textInput(toStr(a[0]), label(a[1]), label(a[2]),
+                      toStr(a[3]), toStr(a[4]), toInt(a[5]), toInt(a[6]));
+      return((s == null) ? "" : s);
+      }
+    if(name.equals("DATEFORM"))
+      {
+      a = arguments(6);
+      Date date = host.dateInput(toStr(a[0]), label(a[1]), label(a[2]),
+            toStr(a[3]), ZERO.equals(a[4]) ? null : toDate(a[4]), toInt(a[5]));
+      return((date == null) ? (Object)ZERO : date);
+      }
+    if(name.equals("CHOICEFORM"))
+      {
+      a = arguments(6, 4);
+      Object[] array = (Object[])a[4];
+      String[] choices = new String[array.length];
+      for(int i = 0 ; i < array.length ; i++)
+        choices[i] = toStr(array[i]);
+      return(new Integer(host.choiceInput(toStr(a[0]), label(a[1]),
+                              label(a[2]), toStr(a[3]), choices, toInt(a[5]))));
+      }
+    if(name.equals("GAUGEFORM"))
+      {
+      a = arguments(7);
+      return(new Integer(host.gaugeInput(toStr(a[0]), label(a[1]),
+            label(a[2]), toStr(a[3]), toInt(a[4]), toInt(a[5]), toInt(a[6]))));
+      }
+    if(name.equals("MESSAGEFORM"))
+      {
+      a = arguments(5);
+      return(new Integer(host.showTextItem(toStr(a[0]), label(a[1]),
+                                        label(a[2]), toStr(a[3]), toStr(a[4]))));
+      }
     return(null);
     }
 
   /***************************************************************************
-   * Read a bracketed list of count values
+   * A form's command label, null (no command) when empty
+   ***************************************************************************/
+  private static String label(Object value)
+    {
+    String label = toStr(value);
+    return((label.length() == 0) ? null : label);
+    }
+
+  /***************************************************************************
+   * Read a bracketed list of count values; the one at arrayAt names an array
    ***************************************************************************/
   private static Object[] arguments(int count)
+    {
+    return(arguments(count, -1));
+    }
+
+  private static Object[] arguments(int count, int arrayAt)
     {
     Object[] values = new Object[count];
     expect('(');
@@ -892,10 +1179,32 @@ public class BASIC
       {
       if(i > 0)
         expect(',');
-      values[i] = expression();
+      values[i] = (i == arrayAt) ? array(name()) : expression();
       }
     expect(')');
     return(values);
+    }
+
+  /***************************************************************************
+   * Read comma separated values: count integers, or a string and its comma
+   ***************************************************************************/
+  private static int[] intArguments(int count)
+    {
+    int[] values = new int[count];
+    for(int i = 0 ; i < count ; i++)
+      {
+      if(i > 0)
+        expect(',');
+      values[i] = toInt(expression());
+      }
+    return(values);
+    }
+
+  private static String stringArgument()
+    {
+    String value = toStr(expression());
+    expect(',');
+    return(value);
     }
 
   /***************************************************************************
@@ -913,6 +1222,13 @@ public class BASIC
     if(!(value instanceof String))
       throw error(2);
     return((String)value);
+    }
+
+  private static Date toDate(Object value)
+    {
+    if(!(value instanceof Date))
+      throw error(2);
+    return((Date)value);
     }
 
   private static int parseInt(String digits, int code)
@@ -986,6 +1302,14 @@ public class BASIC
     if(pos < text.length() && text.charAt(pos) == '$')
       pos++;
     return(text.substring(start, pos));
+    }
+
+  private static String name()
+    {
+    String name = readWord();
+    if(name == null)
+      throw error(1);
+    return(name);
     }
 
   private static boolean isLetter(char c)

@@ -722,14 +722,14 @@ public class ElriVan extends MIDlet implements Runnable, CommandListener,
           // Open an RMS store or generate error
           try
             {
-            // Open the RMS store, creating it if the flag is not set
+            // Open the RMS store, creating it only when it is opened for writing
             recordStores[channel] = RecordStore.openRecordStore(name,
-                                                                  !writeAccess);
+                                                                  writeAccess);
             }
           catch(RecordStoreNotFoundException e)
             {
-            // The create flag is the inverse of writeAccess. Read access creates an empty store if
-            // needed, while write access fails here when the store is missing. Error codes in this
+            // The create flag is writeAccess. Write access creates an empty store if needed, while
+            // read access fails here when the store is missing. Error codes in this
             // class are 4096 invalid channel, 4098 in use, 4099 not open, 4100 not found and 4101
             // I/O error.
             throw new BASICException(4100, "\"" + name + "\" not found");

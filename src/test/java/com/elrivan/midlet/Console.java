@@ -99,33 +99,38 @@ public abstract class Console
     }
 
   /***************************************************************************
-   * Pick a command of a screen, waiting for it to be offered
+   * The commands a screen offers, and picking one once it is offered
    ***************************************************************************/
-  static void pick(Displayable screen, String label)
+  static Vector commands(Displayable screen)
     {
-    long end = System.currentTimeMillis() + 10000;
     try
       {
       Method commands = Displayable.class.getDeclaredMethod("getCommands");
       commands.setAccessible(true);
-      while(System.currentTimeMillis() < end)
-        {
-        Vector list = (Vector)commands.invoke(screen);
-        for(int i = 0 ; i < list.size() ; i++)
-          {
-          Command command = (Command)list.elementAt(i);
-          if(command.getLabel().equals(label))
-            {
-            act(command, screen);
-            return;
-            }
-          }
-        sleep(10);
-        }
+      return((Vector)commands.invoke(screen));
       }
     catch(Exception e)
       {
       throw new AssertionError(e);
+      }
+    }
+
+  static void pick(Displayable screen, String label)
+    {
+    long end = System.currentTimeMillis() + 10000;
+    while(System.currentTimeMillis() < end)
+      {
+      Vector list = commands(screen);
+      for(int i = 0 ; i < list.size() ; i++)
+        {
+        Command command = (Command)list.elementAt(i);
+        if(command.getLabel().equals(label))
+          {
+          act(command, screen);
+          return;
+          }
+        }
+      sleep(10);
       }
     throw new AssertionError("no command " + label);
     }
@@ -133,6 +138,18 @@ public abstract class Console
   static void act(Command command, Displayable screen)
     {
     MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().commandAction(command, screen);
+    }
+
+  /***************************************************************************
+   * Wait until the console shows again. MicroEmulator 2.0.4 updates the soft
+   * key commands from its event thread without a lock, and its event thread
+   * dies when the run loop changes the console's commands at the same time,
+   * so a test lets that update end before a line ends.
+   ***************************************************************************/
+  static void back()
+    {
+    shown(MainCanvas.class);
+    sleep(100);
     }
 
   /***************************************************************************
@@ -145,6 +162,22 @@ public abstract class Console
                                           System.currentTimeMillis() < end)
       sleep(10);
     return(midlet.display.getCurrent());
+    }
+
+  /***************************************************************************
+   * Wait for the display to show a screen with this title, and give it
+   ***************************************************************************/
+  static Displayable titled(String title)
+    {
+    long end = System.currentTimeMillis() + 10000;
+    while(System.currentTimeMillis() < end)
+      {
+      Displayable current = midlet.display.getCurrent();
+      if(current != null && title.equals(current.getTitle()))
+        return(current);
+      sleep(10);
+      }
+    throw new AssertionError("no screen " + title);
     }
 
   /***************************************************************************
@@ -164,6 +197,8 @@ public abstract class Console
             {
             list.setSelectedIndex(i, true);
             act(List.SELECT_COMMAND, list);
+            if(MIDletBridge.getCurrentMIDlet() == midlet)
+              back();
             return;
             }
         }

@@ -22,7 +22,8 @@ public class ConsoleTest extends Console
     assertEquals("Mobile BASIC 1.2 (Trial)", startScreen.getTitle());
     assertTrue(startPrinted.startsWith("Mobile BASIC 1.2 (Trial)"));
     pick(startScreen, "Back");
-    assertSame(midlet.mainCanvas, shown(MainCanvas.class));
+    back();
+    assertSame(midlet.mainCanvas, midlet.display.getCurrent());
     }
 
   @Test
