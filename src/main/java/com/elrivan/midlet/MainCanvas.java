@@ -249,6 +249,13 @@ public class MainCanvas extends Canvas
       }
     }
 
+  // A key held down repeats. MicroEmulator also sends an upper case letter
+  // typed again on the PC keyboard as a repeat.
+  protected void keyRepeated(int keyCode)
+    {
+    keyPressed(keyCode);
+    }
+
   protected void keyReleased(int keyCode)
     {
     keyState &= ~actionBit(getGameAction(keyCode));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.List;
 
 import org.junit.Test;
@@ -82,6 +83,24 @@ public class ConsoleTest extends Console
     assertEquals("43\n", type("PRINT A+1"));
     type("INPUT A");
     assertEquals("Error 2: Type mismatch\n", type("many"));
+    }
+
+  @Test
+  public void keysEditTheLine()
+    {
+    MainCanvas canvas = midlet().mainCanvas;
+    waitReady();
+    RecordingElriVan.printed.setLength(0);
+    keys("PRINT 12");
+    canvas.keyRepeated('3');
+    canvas.keyPressed(-8);
+    canvas.keyPressed(8);
+    keys("5");
+    assertEquals("PRINT 15", canvas.editLine.toString());
+    canvas.keyPressed(canvas.getKeyCode(Canvas.FIRE));
+    canvas.keyReleased(canvas.getKeyCode(Canvas.FIRE));
+    waitReady();
+    assertEquals("15\n", printed());
     }
 
   @Test

@@ -59,6 +59,8 @@ public class NetworkTest extends Console
       if(current instanceof Form && current != last && "Network".equals(current.getTitle())
          && commands(current).size() > 0)
         {
+        // NetworkTask takes no command until its worker has ended
+        sleep(100);
         last = (Form)current;
         return(last);
         }
