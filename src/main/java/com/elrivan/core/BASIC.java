@@ -211,6 +211,11 @@ public class BASIC
     {
     variables.clear();
     arrays.clear();
+    clearStacks();
+    }
+
+  private static void clearStacks()
+    {
     gosubStack.removeAllElements();
     forNames.removeAllElements();
     forStack.removeAllElements();
@@ -319,9 +324,7 @@ public class BASIC
     immediateText = line;
     jump(-1, 0);
     ended = false;
-    gosubStack.removeAllElements();
-    forNames.removeAllElements();
-    forStack.removeAllElements();
+    clearStacks();
 
     while(!ended)
       {
@@ -804,12 +807,7 @@ public class BASIC
     if(targetName.endsWith("$") != (value instanceof String))
       throw error(2);
     if(targetElement)
-      {
-      Object[] array = array(targetName);
-      if(targetIndex < 0 || targetIndex >= array.length)
-        throw error(8);
-      array[targetIndex] = value;
-      }
+      array(targetName, targetIndex)[targetIndex] = value;
     else
       variables.put(targetName, value);
     }
@@ -832,6 +830,15 @@ public class BASIC
     {
     Object[] array = (Object[])arrays.get(name);
     if(array == null)
+      throw error(8);
+    return(array);
+    }
+
+  // The array, once the index is known to lie in it
+  private static Object[] array(String name, int index)
+    {
+    Object[] array = array(name);
+    if(index < 0 || index >= array.length)
       throw error(8);
     return(array);
     }
@@ -1011,10 +1018,7 @@ public class BASIC
       {
       int index = toInt(expression());
       expect(')');
-      Object[] array = array(name);
-      if(index < 0 || index >= array.length)
-        throw error(8);
-      return(array[index]);
+      return(array(name, index)[index]);
       }
     return(variable(name));
     }
