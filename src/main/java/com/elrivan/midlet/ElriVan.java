@@ -206,11 +206,13 @@ public class ElriVan extends MIDlet implements Runnable, CommandListener,
     // Request repainting
     mainCanvas.enableRepaint();
 
-    // Create a thread when resuming (as one will have been destroyed)
-    thread = new Thread(this);
-    // Each start creates a new thread running run(), which prints the title and enters the READY
-    // loop.
-    thread.start();
+    // Create the thread on the first start only. It goes on through a pause, so a resume finds it
+    // still running run(), which prints the title and enters the READY loop.
+    if(thread == null)
+      {
+      thread = new Thread(this);
+      thread.start();
+      }
     }
   
   /***************************************************************************
@@ -221,8 +223,7 @@ public class ElriVan extends MIDlet implements Runnable, CommandListener,
     // Tell the canvas to inhibit repainting when not visible on screen
     mainCanvas.disableRepaint();
     
-    // Release the thread when paused
-    thread = null;
+    // The thread is kept, so the console goes on where it was when the app resumes
     }
   
   /***************************************************************************
@@ -780,6 +781,7 @@ public class ElriVan extends MIDlet implements Runnable, CommandListener,
 
           // Close RMS store
           recordStores[channel].closeRecordStore();
+          recordStores[channel] = null;
           }
 
         // Close HttpConnection support objects
@@ -808,6 +810,9 @@ public class ElriVan extends MIDlet implements Runnable, CommandListener,
         outputStreams[channel] = null;
         inputStreams[channel] = null;
         httpConnections[channel] = null;
+        // A store is closed here when writing out its buffered record failed
+        if(recordStores[channel] != null)
+          try { recordStores[channel].closeRecordStore(); } catch(Exception e2) { }
         recordStores[channel] = null;
         }
       }
@@ -957,7 +962,7 @@ public class ElriVan extends MIDlet implements Runnable, CommandListener,
               {
               // An index of 0 means no record is read, which is how closeChannel asks only for a
               // flush. A positive index loads that record's bytes for the read calls. A record
-              // that cannot be read is ignored here.
+              // that cannot be read leaves no input.
               byte[] bytes = recordStores[channel].getRecord(recordIndexes[channel]);
               if(bytes != null)
                 {
@@ -968,13 +973,18 @@ public class ElriVan extends MIDlet implements Runnable, CommandListener,
               }
             catch(RecordStoreException e)
               {
-            
+              byteInputs[channel] = null;
+              dataInputs[channel] = null;
               }
             }
           
           // Set the position as the current
           positions[channel] = recordIndexes[channel];
           }
+
+        // A read needs a record, which a new store or a record only written so far doesn't have
+        if(!writeAccess && recordIndexes[channel] > 0 && dataInputs[channel] == null)
+          throw new BASICException(4101, "I/O Error");
     
         // If writing
         if(writeAccess)

@@ -28,6 +28,19 @@ public class ConsoleTest extends Console
     }
 
   @Test
+  public void resumeKeepsOneRunLoop() throws Exception
+    {
+    midlet();
+    waitReady();
+    RecordingElriVan.printed.setLength(0);
+    MIDletBridge.getMIDletAccess(midlet).pauseApp();
+    MIDletBridge.getMIDletAccess(midlet).startApp();
+    sleep(300);
+    assertEquals("", printed());
+    assertEquals("1\n", type("PRINT 1"));
+    }
+
+  @Test
   public void runsTypedLine()
     {
     assertEquals("14\n", type("PRINT 2+3*4"));

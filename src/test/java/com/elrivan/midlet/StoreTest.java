@@ -57,6 +57,10 @@ public class StoreTest extends Console
     type("OPEN #1,\"data\",OUTPUT: PUT #1,42: PUT #1,\"text\": PUTBYTE #1,7: POINT #1,2: PUT #1,9: CLOSE #1");
     assertEquals("42 text 7 1\n", type("OPEN #1,\"data\",INPUT: GET #1,A: GET #1,A$: GETBYTE #1,B: NOTE #1,N: PRINT A,A$,B,N"));
     assertEquals("9 2\n", type("POINT #1,2: GET #1,C: NOTE #1,N: CLOSE #1: PRINT C,N"));
+    assertEquals("Error 4101: I/O Error\n", type("OPEN #1,\"data\",INPUT: GET #1,A: POINT #1,5: GET #1,A$"));
+    assertEquals("Error 4101: I/O Error\n", type("OPEN #2,\"new\",OUTPUT: GET #2,A"));
+    assertEquals("Error 4101: I/O Error\n", type("PUT #2,1: GET #2,A"));
+    type("NEW");
     }
 
   @Test
