@@ -5,6 +5,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 
 import org.microemu.MIDletBridge;
@@ -18,7 +19,7 @@ public abstract class Console
   {
   static RecordingElriVan midlet;
 
-  // What the MIDlet showed and printed when it started
+  // The form the MIDlet showed and what it printed when it started
   static Displayable startScreen;
   static String startPrinted;
 
@@ -34,7 +35,7 @@ public abstract class Console
                                   "system", RecordingElriVan.class.getName() });
       midlet = (RecordingElriVan)MIDletBridge.getCurrentMIDlet();
       waitReady();
-      startScreen = midlet.display.getCurrent();
+      startScreen = shown(Form.class);
       startPrinted = printed();
       }
     return(midlet);
