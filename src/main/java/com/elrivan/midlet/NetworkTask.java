@@ -32,7 +32,7 @@ public class NetworkTask implements Runnable, CommandListener {
   private StringItem displayItem;
 
   private Command okCommand,backCommand;
-  private String payload,altPayload;
+  private String okUrl,backUrl;
 
   private boolean uploadMode=false;
 
@@ -49,11 +49,11 @@ public class NetworkTask implements Runnable, CommandListener {
     waitForm.append(new StringItem("","Please wait - accessing Network"));
   }
 
-  public void start (ElriVan engine0,BASIC basic0,Command pendingCommand0) {
+  public void start (ElriVan midlet,BASIC basic,Command pendingCommand) {
     if (worker==null) {
-      midlet=engine0;
-      basic=basic0;
-      pendingCommand=pendingCommand0;
+      this.midlet=midlet;
+      this.basic=basic;
+      this.pendingCommand=pendingCommand;
       worker=new Thread(this);
       worker.start();
     }
@@ -70,7 +70,7 @@ public class NetworkTask implements Runnable, CommandListener {
     boolean needVers=false;
     if (pendingCommand != null) {
       if (pendingCommand == okCommand) {
-        url.append(payload);
+        url.append(okUrl);
         if (choiceGroup != null) {
           int i=choiceGroup.getSelectedIndex();
           if (i >= 0) {
@@ -78,7 +78,7 @@ public class NetworkTask implements Runnable, CommandListener {
           }
         }
       } else if (pendingCommand == backCommand) {
-        url.append(altPayload);
+        url.append(backUrl);
       }
     }
     if (url.length() == 0) {
@@ -92,8 +92,8 @@ public class NetworkTask implements Runnable, CommandListener {
     PrintStream pstream;
 
     String opcode;
-    String streamid,messagetext;
-    int iindex;
+    String text,messagetext;
+    int maxSize;
 
     try {
       midlet.openChannel(0,url.toString(),false);
@@ -128,11 +128,11 @@ public class NetworkTask implements Runnable, CommandListener {
       if (!(BASIC.readLine(in).startsWith("Mobile BASIC"))) { throw new IOException(""); }
       // Reply header: opcode, back label, back URL, OK label, OK URL
       opcode = BASIC.readLine(in);
-      streamid = BASIC.readLine(in);
-      altPayload = BASIC.readLine(in);
+      text = BASIC.readLine(in);
+      backUrl = BASIC.readLine(in);
       messagetext = BASIC.readLine(in);
-      payload = BASIC.readLine(in);
-      backCommand = new Command(streamid, Command.BACK, 2);
+      okUrl = BASIC.readLine(in);
+      backCommand = new Command(text, Command.BACK, 2);
       okCommand = new Command(messagetext, Command.OK, 2);
       resultForm.addCommand(backCommand);
       resultForm.addCommand(okCommand);
@@ -154,15 +154,15 @@ public class NetworkTask implements Runnable, CommandListener {
         uploadMode=true;
       } else if (opcode.compareTo("EDIT") == 0) {
         messagetext = BASIC.readLine(in);
-        streamid= BASIC.readLine(in);
-        iindex = Integer.parseInt(BASIC.readLine(in));
-        inputField = new TextField(messagetext, streamid, iindex, 0);
+        text= BASIC.readLine(in);
+        maxSize = Integer.parseInt(BASIC.readLine(in));
+        inputField = new TextField(messagetext, text, maxSize, TextField.ANY);
         resultForm.append(inputField);
       } else if (opcode.compareTo("PASSWORD") == 0) {
         messagetext = BASIC.readLine(in);
-        streamid = BASIC.readLine(in);
-        iindex = Integer.parseInt(BASIC.readLine(in));
-        inputField = new TextField(messagetext, streamid, iindex, TextField.PASSWORD);
+        text = BASIC.readLine(in);
+        maxSize = Integer.parseInt(BASIC.readLine(in));
+        inputField = new TextField(messagetext, text, maxSize, TextField.PASSWORD);
         resultForm.append(inputField);
       } else if (opcode.compareTo("SERIALNUMBER") == 0) {
         midlet.serialNumber=BASIC.readLine(in);
@@ -178,8 +178,8 @@ public class NetworkTask implements Runnable, CommandListener {
         resultForm.append(displayItem);
       } else if (opcode.compareTo("VIEW") == 0) {
         messagetext = BASIC.readLine(in);
-        streamid = BASIC.readLine(in);
-        displayItem = new StringItem(messagetext, streamid);
+        text = BASIC.readLine(in);
+        displayItem = new StringItem(messagetext, text);
         resultForm.append(displayItem);
       } else if (opcode.compareTo("LIST") == 0) {
         messagetext = BASIC.readLine(in);
@@ -199,14 +199,12 @@ public class NetworkTask implements Runnable, CommandListener {
     } catch (IOException e) {
       errorAlert = new Alert("Network Error", "I/O Error", null, AlertType.ERROR);
     } catch (Exception e) {
-      Class cls = e.getClass();
-      errorAlert = new Alert("Network Error", cls.getName(), null, AlertType.ERROR);
+      errorAlert = new Alert("Network Error", e.getClass().getName(), null, AlertType.ERROR);
     } finally {
       try {
         midlet.closeChannel(0);
       } catch (Exception e) {
-        Class cls = e.getClass();
-        errorAlert = new Alert("Network Error", cls.getName(), null, AlertType.ERROR);
+        errorAlert = new Alert("Network Error", e.getClass().getName(), null, AlertType.ERROR);
       }
     }
     if (errorAlert != null) {
