@@ -619,8 +619,8 @@ public class ElriVan extends MIDlet implements Runnable, CommandListener,
 
     // Display the machine name and version
     printText(title);
-    // run() is started afresh by each startApp. The autorun program runs only when a serial number
-    // was read, and it runs before the READY loop.
+    // run() is started by the first startApp only. The autorun program runs only when a serial
+    // number was read, and it runs before the READY loop.
     BASIC.start();
 
     // Starting at 0 makes a trial copy show the About form before the first prompt, then again
@@ -883,7 +883,7 @@ public class ElriVan extends MIDlet implements Runnable, CommandListener,
             // Open the input stream if necessary
             if(inputStreams[channel] == null)
               {
-              inputStreams[channel] = (httpConnections[channel]).openInputStream();
+              inputStreams[channel] = httpConnections[channel].openInputStream();
               dataInputs[channel] = new DataInputStream(inputStreams[channel]);
               }
             }
@@ -1564,7 +1564,7 @@ public class ElriVan extends MIDlet implements Runnable, CommandListener,
       javaMode = DateField.DATE;
     else if(mode == 2)
       javaMode = DateField.TIME;
-  else
+    else
       javaMode = DateField.DATE_TIME;
 
     // Create the date field
